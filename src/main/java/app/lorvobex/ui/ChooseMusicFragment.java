@@ -566,16 +566,16 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
     private void setupSearch(Toolbar toolbar) {
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.item_search);
         searchView = (SearchView) searchItem.getActionView();
-        // Filtering happens in a, and both callbacks report the query as handled.
+        // Filtering happens on submit, and both callbacks report the query as handled.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterMusic(query);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return true;
             }
         });

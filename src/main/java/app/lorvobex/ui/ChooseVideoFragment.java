@@ -111,9 +111,9 @@ public class ChooseVideoFragment extends BaseFragment {
                     } else {
                         long duration = 0;
                         for (VideoModel videoModel: selectedVideos) {
-                            // getDurationText must hold a plain integer string, or parseLong
+                            // getDuration must hold a plain integer string, or parseLong
                             // throws NumberFormatException.
-                            duration += Long.parseLong(videoModel.getDurationText());
+                            duration += Long.parseLong(videoModel.getDuration());
                         }
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList("list_video", (ArrayList<? extends Parcelable>) selectedVideos);

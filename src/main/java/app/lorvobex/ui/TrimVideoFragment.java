@@ -35,15 +35,18 @@ import app.lorvobex.callback.SaveNameCallback;
 import app.lorvobex.database.DbHelper;
 import app.lorvobex.helper.ResolutionUtils;
 import app.lorvobex.task.SaveTask;
-import app.lorvobex.utils.AppLogger;
-import app.lorvobex.utils.MediaStoreHelper;
-import app.lorvobex.utils.MediaUtils;
-import app.lorvobex.utils.Prefs;
-import app.lorvobex.utils.toast.ToastUtils;
-import b.c.a.a.g;
+import app.lorvobex.util.AppLogger;
+import app.lorvobex.util.MediaStoreHelper;
+import app.lorvobex.util.MediaUtils;
+import app.lorvobex.util.PrefsHelper;
+import app.lorvobex.util.toast.ToastUtils;
 
 import com.bsoft.core.InterstitialAds;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.google.android.material.tabs.TabLayout;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 
 import dev.video.mixer.edito.cutter.R;
@@ -125,7 +128,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             is3gpVideo = false,
             isTrackingProgress = false,
             isCancelled = false;
-    private g fileManager;
+    private FFmpeg fileManager;
     private DbHelper dbHelper;
     private String videoResolution;
 
@@ -152,7 +155,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 case "choose_music":
                     getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-                    // This dialog is only built here. It is shown from the callback's o() and
+                    // This dialog is only built here. It is shown from the callback's onStart() and
                     // dismissed on success or failure.
                     progressDialog = new ProgressDialog(getContext());
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -192,7 +195,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
     }
 
     @Override
@@ -204,7 +207,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         initTabs();
     }
 
-    private void initViews() {
+    public void initViews() {
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
@@ -226,10 +229,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         AppLogger.log("xxx " + videoResolution + "___" + videoScope);
         // Without a video model the fragment pops itself and the views below are left unset.
         if (videoModel == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return;
         }
-        fileManager = g.a(getContext());
+        fileManager = FFmpeg.getInstance(getContext());
         trimTextView = (TextView) findView(R.id.tv_trim);
         trimTextView.setOnClickListener(v -> onSaveClicked());
         videoTimelineView = (VideoTimelineView) findView(R.id.video_timeline);
@@ -414,11 +417,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         } else if (mode == MODE_GIF) {
             String fileName = "GIF_" + dateFormat.format(System.currentTimeMillis());
             saveTask = new SaveTask(getContext(), this, fileName, getString(R.string.save));
-            saveTask.execute();
+            saveTask.show();
         } else if (mode == MODE_AUDIO) {
             String fileName = "VA_" + dateFormat.format(System.currentTimeMillis());
             saveTask = new SaveTask(getContext(), this, fileName, getString(R.string.save));
-            saveTask.execute();
+            saveTask.show();
         }
         // The preview is paused whichever save path was taken, so it does not keep playing behind
         // the dialog.
@@ -427,7 +430,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onResumeTrim() {
+    public void onSeekEnded() {
         isTrackingProgress = false;
     }
 
@@ -629,8 +632,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     private void cancelConvert() {
         isCancelled = true;
-        if (fileManager.b()) {
-            fileManager.c();
+        if (fileManager.isFFmpegCommandRunning()) {
+            fileManager.killRunningProcesses();
         }
         if (savedFilePath != null) {
             new File(savedFilePath).delete();
@@ -643,8 +646,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         View content = getLayoutInflater().inflate(R.layout.dialog_save, null);
         content.findViewById(R.id.view_choose_resolution);
         saveDialogBuilder = new AlertDialog.Builder(getContext());
-        saveDialogBuilder.b(content);
-        saveDialog = saveDialogBuilder.a();
+        saveDialogBuilder.setView(content);
+        saveDialog = saveDialogBuilder.create();
         // Each time the dialog opens it starts on the fast option with no custom size, so an
         // earlier choice does not carry over.
         useOriginalResolution = true;
@@ -736,27 +739,27 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         pausePlayback();
         String fileName = "VA_" + dateFormat.format(System.currentTimeMillis());
         saveTask = new SaveTask(getContext(), this, fileName, getString(R.string.save));
-        saveTask.execute();
+        saveTask.show();
     }
 
     @Override
-    public void onFileSaveCancelled() {
+    public void cancelSave() {
         // A cancel without a running save does nothing.
         if (saveTask == null) {
             return;
         }
-        saveTask.cancel();
+        saveTask.dismiss();
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
 
     @Override
-    public void showInvalidNameError() {
+    public void onInvalidCharacter() {
         ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character),
                 ToastUtils.TOAST_TYPE, 3).show();
     }
 
     @Override
-    public void showEmptyNameError() {
+    public void onEmptyName() {
         ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_empty),
                 ToastUtils.TOAST_TYPE, 3).show();
     }
@@ -781,26 +784,26 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         pager.setPagingEnabled(false);
         final TabLayout tabLayout = (TabLayout) findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(pager);
-        tabLayout.b(0).c(R.drawable.ic_cut);
-        tabLayout.b(1).c(R.drawable.ic_gift);
-        tabLayout.b(2).c(R.drawable.ic_msic);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_msic);
         // A limit of 2 keeps all three pages alive.
         pager.setOffscreenPageLimit(2);
-        tabLayout.a(new TabLayout.e() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.h tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.h tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.h tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Seek and reset happen before the mode and views change.
-                onTabSelected(tab.d());
-                if (tab.d() == TAB_MUSIC) {
-                    mode = tab.d();
+                TrimVideoFragment.this.onTabSelected(tab.getPosition());
+                if (tab.getPosition() == TAB_MUSIC) {
+                    mode = tab.getPosition();
                     pager.setVisibility(View.INVISIBLE);
                     videoTimelineView.setVisibility(View.GONE);
                     mainView.setVisibility(View.VISIBLE);
@@ -808,7 +811,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     trimTextView.setVisibility(View.GONE);
                     getToolbar().getMenu().clear();
                     getToolbar().setTitle(getString(R.string.add_music));
-                    getToolbar().a(R.menu.menu_save);
+                    getToolbar().inflateMenu(R.menu.menu_save);
                     getToolbar().getMenu()
                             .findItem(R.id.item_save)
                             .setOnMenuItemClickListener(item -> {
@@ -824,12 +827,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                                 return false;
                             });
                 } else {
-                    if (tab.d() == TAB_TRIM) {
-                        mode = tab.d();
+                    if (tab.getPosition() == TAB_TRIM) {
+                        mode = tab.getPosition();
                         trimTextView.setText(getString(R.string.trim_video));
                     } else {
-                        AppLogger.log("xxx index GIF" + tab.d());
-                        mode = tab.d();
+                        AppLogger.log("xxx index GIF" + tab.getPosition());
+                        mode = tab.getPosition();
                         trimTextView.setText(getString(R.string.convert_to_gif));
                     }
                     trimTextView.setVisibility(View.VISIBLE);
@@ -886,7 +889,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         isCancelled = false;
         // The stored folder is used as a prefix with no separator added, so it must end with "/"
         // like the fallback.
-        savedFilePath = Prefs.getInstance().get("local_save_file", String.class, "");
+        savedFilePath = PrefsHelper.getInstance().get("local_save_file", String.class, "");
         if (TextUtils.isEmpty(savedFilePath)) {
             savedFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SampleClips/";
         }
@@ -907,7 +910,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // Trim and audio output keep the extension MediaUtils derives from the input path. GIF
         // output always gets ".gif".
         if (mode == MODE_TRIM || mode == MODE_AUDIO) {
-            savedFilePath += namePath + MediaUtils.getExtension(videoModel.b());
+            savedFilePath += namePath + MediaUtils.getExtension(videoModel.getPath());
         } else {
             savedFilePath += namePath + ".gif";
         }
@@ -921,7 +924,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             // "-ss" before "-i" seeks the input, and "-c copy" keeps the streams without
             // re-encoding.
             if (useOriginalResolution) {
-                command = new String[]{"-ss", "" + startTime, "-i", videoModel.b(),
+                command = new String[]{"-ss", "" + startTime, "-i", videoModel.getPath(),
                         "-t", String.valueOf(trimDuration), "-async", "-1", "-c", "copy", savedFilePath};
             } else {
                 // The slow option was chosen but no spinner item was applied, so the current width
@@ -930,29 +933,29 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     customResolution = videoWidth + ":" + videoHeight;
                 }
                 AppLogger.log("xxx size: " + videoWidth + "___" + videoHeight);
-                command = new String[]{"-ss", "" + startTime, "-i", videoModel.b(),
+                command = new String[]{"-ss", "" + startTime, "-i", videoModel.getPath(),
                         "-t", String.valueOf(trimDuration), "-async", "-1", "-vf",
                         "scale=" + customResolution, "-preset", "ultrafast", savedFilePath};
             }
         } else if (mode == MODE_GIF) {
             // GIF output is 480 pixels wide with the height following the aspect ratio (-1), at 10
             // frames per second.
-            command = new String[]{"-ss", "" + startTime, "-t", "" + trimDuration, "-y", "-i", videoModel.b(),
+            command = new String[]{"-ss", "" + startTime, "-t", "" + trimDuration, "-y", "-i", videoModel.getPath(),
                     "-vf", "scale=480:-1", "-r", "10" , savedFilePath};
         } else if (mode == MODE_AUDIO) {
             String extension = "aac";
             // Any path containing ".avi" gets mp3 audio. All other paths get aac.
-            if (videoModel.b().contains(".avi")) {
+            if (videoModel.getPath().contains(".avi")) {
                 extension = "mp3";
             }
             // A silent video takes only the music track. "-shortest" is added when the music is
-            // longer than the value parsed from videoModel.e().
+            // longer than the value parsed from videoModel.getDuration().
             if (isSilentVideo) {
-                if (MediaUtils.getDuration(musicPath) > Long.parseLong(videoModel.e())) {
-                    command = new String[]{"-i", videoModel.b(), "-i", musicPath, "-filter:a",
+                if (MediaUtils.getDuration(musicPath) > Long.parseLong(videoModel.getDuration())) {
+                    command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter:a",
                             "volume=" + musicVolume, "-c:v", "copy", "-c:a", extension, "-shortest", savedFilePath};
                 } else {
-                    command = new String[]{"-i", videoModel.b(), "-i", musicPath, "-filter:a",
+                    command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter:a",
                             "volume=" + musicVolume, "-c:v", "copy", "-c:a", extension, "-strict", "experimental", savedFilePath};
                 }
             } else {
@@ -960,7 +963,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // Both audio tracks are scaled and mixed. With volumes 0.5 and 1.0 the filter
                 // reads "[0:a]volume=0.5[a0];[1:a]volume=1.0[a1];[a0][a1]amix=inputs=2[a]", and
                 // the video stream is copied unchanged.
-                command = new String[]{"-i", videoModel.b(), "-i", musicPath, "-filter_complex",
+                command = new String[]{"-i", videoModel.getPath(), "-i", musicPath, "-filter_complex",
                         "[0:a]volume=" + videoVolume + "[a0];[1:a]volume=" + musicVolume
                                 + "[a1];[a0][a1]amix=inputs=2[a]", "-map", "0:v", "-map", "[a]",
                         "-c:v", "copy", "-c:a", extension, savedFilePath};
@@ -979,10 +982,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         requireContext().startService(new Intent(getContext(), ConvertService.class)
                 .setAction("action_convert")
                 .putExtra("extra_command_execute", command)
-                .putExtra("extra_video_path", videoModel.b())
+                .putExtra("extra_video_path", videoModel.getPath())
                 .putExtra("extra_video_title", namePath)
                 .putExtra("extra_new_video_path", savedFilePath)
-                .putExtra("extra_duration", Long.parseLong(videoModel.e()))
+                .putExtra("extra_duration", Long.parseLong(videoModel.getDuration()))
                 .putExtra("extra_type_convert", modeConvert)
                 .putExtra("extra_music_path", musicPath)
                 .putExtra("extra_duration_destination_file", trimDuration));
@@ -990,7 +993,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void initVideoTimeline() {
         videoTimelineView.reset();
-        videoTimelineView.setVideoPath(videoModel.b());
+        videoTimelineView.setVideoPath(videoModel.getPath());
         videoTimelineView.setOnProgressChangeListener((changed, left, right) -> {
             // Every drag of an edge pauses the preview and moves it back to the left edge.
             isTrackingProgress = true;
@@ -1032,7 +1035,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private boolean mediaPlayerPrepared = false;
 
     private void initVideoPlayer() {
-        videoUri = Uri.fromFile(new File(videoModel.b()));
+        videoUri = Uri.fromFile(new File(videoModel.getPath()));
         betterVideoPlayer = (BetterVideoPlayer) findView(R.id.bvp);
         betterVideoPlayer.setAutoPlay(false);
         betterVideoPlayer.setHideControlPlay(true);
@@ -1040,7 +1043,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         betterVideoPlayer.setHideControlsOnPlay(true);
         betterVideoPlayer.setBottomProgressBarVisibility(false);
         betterVideoPlayer.a(getActivity().getWindow());
-        betterVideoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        betterVideoPlayer.setCallback(new BetterVideoCallback() {
             @Override
             public void b(BetterVideoPlayer player) {
                 AppLogger.log("Prepared");
@@ -1175,7 +1178,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 AppLogger.log("Errorxxx " + e.getMessage());
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file),
                         ToastUtils.TOAST_TYPE, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -1242,13 +1245,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     private void runFfmpegCommand(String[] command) {
         try {
-            fileManager.a(command, new b.c.a.a.f() {
+            fileManager.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
                 }
 
                 @Override
-                public void b(String s) {
+                public void onFailure(String s) {
                     AppLogger.log("Failed   " + s);
                     try {
                         if (progressDialog != null) {
@@ -1260,7 +1263,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(String s) {
+                public void onSuccess(String s) {
                     AppLogger.log("Successs  ad\u0111     " + s);
 
                     try {
@@ -1280,15 +1283,15 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void d(String s) {
+                public void onProgress(String s) {
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     progressDialog.show();
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -1326,7 +1329,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void createOutputFile(String outputFile, String outputFormat) {
+    public void onSaveName(String outputFile, String outputFormat) {
         convertVideo(outputFile);
         getContext().sendBroadcast(new Intent("close_keyboard"));
     }
@@ -1334,14 +1337,14 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private void runFfmpegAndSave(String[] command, String outputPath, String namePath,
                                   boolean isForce) {
         try {
-            fileManager.a(command, new b.c.a.a.f() {
+            fileManager.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     AppLogger.log("aaaaaaaaaa");
                 }
 
                 @Override
-                public void b(String s) {
+                public void onFailure(String s) {
                     AppLogger.log("Failed     " + s);
                     try {
                         if (convertProgressDialog != null) {
@@ -1355,7 +1358,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(String s) {
+                public void onSuccess(String s) {
                     // A forced run only scans the output file. It skips cancellation, MediaStore,
                     // database and navigation handling, and it ignores progress reports.
                     if (isForce) {
@@ -1427,14 +1430,14 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void d(String s) {
+                public void onProgress(String s) {
                     if (isForce) {
                         return;
                     }
                     // A run flagged by cancelConvert repeats cancelConvert's same check-and-call
                     // on every later progress report.
-                    if (isCancelled && fileManager.b()) {
-                        fileManager.c();
+                    if (isCancelled && fileManager.isFFmpegCommandRunning()) {
+                        fileManager.killRunningProcesses();
                     }
                     AppLogger.log("xxx" + s);
                     int currentDuration = 0;
@@ -1443,11 +1446,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     try {
                         if (mode == MODE_AUDIO) {
                             currentDuration = (int) MediaUtils.parseProgress(s,
-                                    Long.parseLong(videoModel.e()));
-                            // The string from videoModel.e() is divided by 1000 to get the total.
+                                    Long.parseLong(videoModel.getDuration()));
+                            // The string from videoModel.getDuration() is divided by 1000 to get the total.
                             // With "90000" the total is 90, so a parsed position of 45 gives 0.5
                             // and the dialog shows 50.
-                            float totalDur = Float.parseFloat(videoModel.e()) / 1000;
+                            float totalDur = Float.parseFloat(videoModel.getDuration()) / 1000;
                             percent = currentDuration / totalDur;
                         } else {
                             // trimDuration is the whole-second length that convertVideo stored.
@@ -1477,11 +1480,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     AppLogger.log("xxx starttttttttttttt");
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -1495,11 +1498,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onEmptyA() {
+    public void onSeekStarted() {
     }
 
     @Override
-    public void onEmptyB() {
+    public void onSeekChanged() {
     }
 
     @Override

@@ -207,7 +207,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             public void a(BetterVideoPlayer player, Exception e) {
                 AppLogger.log("Errorxxx " + e.getMessage());
                 ToastUtils.makeText(getContext(),getString(R.string.not_support_this_file),ToastUtils.LENGTH_LONG, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -278,7 +278,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         // left.
         if (timeline.getVideoLength() <= 0) {
             ToastUtils.makeText(getContext(),getString(R.string.not_support_this_file),ToastUtils.LENGTH_LONG, 3).show();
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -287,7 +287,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
      */
     private void readArguments() {
         if (getArguments() == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
         adManager = AdManager.getInstance(getContext());
         // These keys must match the bundle passed to newInstance.
@@ -354,12 +354,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         if (isMp4Video) {
             PopupMenu popup = new PopupMenu(getContext(), formatButton);
 
-            popup.a(R.menu.menu_video_convert);
+            popup.inflate(R.menu.menu_video_convert);
 
-            Menu menu = popup.d();
+            Menu menu = popup.getMenu();
             menu.findItem(R.id.item_aac_copy).setTitle("AAC (" + getString(R.string.fast) + ")");
 
-            popup.g();
+            popup.show();
 
             popup.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
@@ -395,13 +395,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                         break;
                 }
 
-                popup.a();
+                popup.dismiss();
                 return false;
             });
         } else {
             PopupMenu popup = new PopupMenu(getContext(), formatButton);
-            popup.a(R.menu.menu_format);
-            popup.g();
+            popup.inflate(R.menu.menu_format);
+            popup.show();
             popup.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.item_mp3:
@@ -424,7 +424,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                         break;
                 }
 
-                popup.a();
+                popup.dismiss();
                 return false;
             });
         }
@@ -617,8 +617,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         getToolbar().getMenu().clear();
         getToolbar().setTitle(getString(R.string.video_to_mp3));
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().j());
-        getToolbar().a(R.menu.menu_save);
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
+        getToolbar().inflateMenu(R.menu.menu_save);
         getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
             startSave();
             return true;
@@ -664,21 +664,21 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         if (selectedExt != null) {
             if (selectedExt.equals(extensions[2])) {
                 isM4a = true;
-                popup.a(R.menu.menu_bitrate_m4a);
+                popup.inflate(R.menu.menu_bitrate_m4a);
             } else {
                 isM4a = false;
-                popup.a(R.menu.menu_bitrate);
+                popup.inflate(R.menu.menu_bitrate);
             }
         } else {
             isM4a = false;
-            popup.a(R.menu.menu_bitrate);
+            popup.inflate(R.menu.menu_bitrate);
         }
         // disable is true only when opened from the bitrate button, and then the first MP3 bitrate
         // is applied. A format change passes false, which only resets the bitrate to the first
         // entry of the matching list.
         if (disable) {
             selectMp3Bitrate(0, popup);
-            popup.g();
+            popup.show();
         } else {
             if (m4a) selectM4aBitrate(0, popup);
             else selectMp3Bitrate(0, popup);
@@ -718,7 +718,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                     break;
             }
 
-            popup.a();
+            popup.dismiss();
             return false;
         });
     }
@@ -731,7 +731,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         isM4a = false;
         selectedBitrateValue = bitrateValues[selectedBitrate];
         bitrateText.setText(bitrateLabels[selectedBitrate]);
-        popup.a();
+        popup.dismiss();
     }
 
     /**
@@ -741,7 +741,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private void selectM4aBitrate(int selectedBitrate, PopupMenu popup) {
         m4aBitrate = m4aBitrateValues[selectedBitrate];
         bitrateText.setText(m4aBitrateLabels[selectedBitrate]);
-        popup.a();
+        popup.dismiss();
     }
 
     /**
@@ -753,7 +753,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         selectedExt = extensions[selectedFormat];
         isCopy = false;
         formatText.setText(formatLabels[selectedFormat]);
-        popup.a();
+        popup.dismiss();
     }
 
     /**
@@ -764,18 +764,18 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         PopupMenu popup = new PopupMenu(getContext(), bitrateButton);
         if (selectedExt != null) {
             if (selectedExt.equals(extensions[2])) {
-                popup.a(R.menu.menu_bitrate_m4a);
+                popup.inflate(R.menu.menu_bitrate_m4a);
                 isM4a = true;
             } else {
-                popup.a(R.menu.menu_bitrate);
+                popup.inflate(R.menu.menu_bitrate);
                 isM4a = false;
             }
         } else {
-            popup.a(R.menu.menu_bitrate);
+            popup.inflate(R.menu.menu_bitrate);
             isM4a = false;
         }
         if (disable) {
-            popup.g();
+            popup.show();
         } else {
             if (m4a) selectM4aBitrate(0, popup);
             else selectMp3Bitrate(0, popup);
@@ -813,7 +813,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                     break;
             }
 
-            popup.a();
+            popup.dismiss();
             return false;
         });
     }
