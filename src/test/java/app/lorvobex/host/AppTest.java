@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.lorvobex.ui.BaseFragment;
 
@@ -24,6 +26,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import dev.video.mixer.edito.cutter.R;
 import dev.video.studio.activity.MainActivity;
 import dev.video.studio.service.ConvertService;
+import dev.video.studio.video.VideoTimelineView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +124,37 @@ public abstract class AppTest {
     protected void menu(int itemId) {
         ((BaseFragment) top()).getToolbar().findViewById(itemId).performClick();
         idle();
+    }
+
+    /**
+     * Taps a row of a list on the screen on top.
+     */
+    protected void tapRow(int listId, int position) {
+        RecyclerView list = view(listId);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /**
+     * From the home screen, opens a device video with a tool tile (editor, speed or converter).
+     */
+    protected void openVideo(int tileId, int position) {
+        click(tileId);
+        tapRow(R.id.rv_list, position);
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Drags the timeline's handles to the given fractions of the video.
+     */
+    protected static void setRange(VideoTimelineView timeline, float left, float right) {
+        float start = timeline.getPaddingLeft();
+        float width = timeline.getWidth() - start - timeline.getPaddingRight();
+        drag(timeline, start + width, start + right * width);
+        drag(timeline, start, start + left * width);
     }
 
     protected void back() {

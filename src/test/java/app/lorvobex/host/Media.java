@@ -89,7 +89,8 @@ public final class Media {
     }
 
     /**
-     * A test-pattern video of the given length and size, with a tone unless silent.
+     * A test-pattern video of the given length and size (a key frame each second), with a tone
+     * unless silent.
      */
     public static File video(File dir, String name, int seconds, String size, boolean withAudio) {
         File file = new File(dir, name);
@@ -97,9 +98,9 @@ public final class Media {
         byte[] done = withAudio
                 ? run(false, "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", length,
-                "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.getPath())
+                "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.getPath())
                 : run(false, "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10",
-                "-t", length, "-pix_fmt", "yuv420p", file.getPath());
+                "-t", length, "-g", "10", "-pix_fmt", "yuv420p", file.getPath());
         if (done == null) {
             throw new IllegalStateException("ffmpeg could not make " + file);
         }
