@@ -19,6 +19,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.lorvobex.database.DbHelper;
 import app.lorvobex.ui.BaseFragment;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -67,6 +68,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", System.getProperty("os.arch"));
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
         media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Media.Info info = Media.probe(Media.pathOf(source));

@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.lorvobex.util.MediaUtils;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,19 +63,7 @@ public class VideoTimelineView extends View {
      */
     public void setVideoPath(String path) {
         videoPath = path;
-        videoLength = 0;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (duration != null) {
-                videoLength = Long.parseLong(duration);
-            }
-        } catch (RuntimeException e) {
-            videoLength = 0;
-        } finally {
-            release(retriever);
-        }
+        videoLength = MediaUtils.getDuration(path);
         loadFrames();
     }
 
