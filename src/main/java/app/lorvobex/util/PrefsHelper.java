@@ -25,40 +25,14 @@ public class PrefsHelper {
     }
 
     /**
-     * Reads a String, Integer, Long, Boolean or Float value.
+     * The stored value of the key, or defaultValue when none is stored.
      */
-    @SuppressWarnings("unchecked")
     public <T> T get(String key, Class<T> type, T defaultValue) {
-        if (type == String.class) {
-            return (T) prefs.getString(key, (String) defaultValue);
-        } else if (type == Integer.class) {
-            return (T) Integer.valueOf(prefs.getInt(key, (Integer) defaultValue));
-        } else if (type == Long.class) {
-            return (T) Long.valueOf(prefs.getLong(key, (Long) defaultValue));
-        } else if (type == Boolean.class) {
-            return (T) Boolean.valueOf(prefs.getBoolean(key, (Boolean) defaultValue));
-        } else if (type == Float.class) {
-            return (T) Float.valueOf(prefs.getFloat(key, (Float) defaultValue));
-        }
-        return defaultValue;
+        Object value = prefs.getAll().get(key);
+        return value == null ? defaultValue : type.cast(value);
     }
 
-    /**
-     * Stores a String, Integer, Long, Boolean or Float value.
-     */
-    public <T> void put(String key, T value) {
-        SharedPreferences.Editor editor = prefs.edit();
-        if (value instanceof String) {
-            editor.putString(key, (String) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        }
-        editor.apply();
+    public void put(String key, String value) {
+        prefs.edit().putString(key, value).apply();
     }
 }
