@@ -23,10 +23,6 @@ public class BetterVideoPlayer extends FrameLayout {
     private SurfaceHolder surfaceHolder;
     private boolean prepared;
     private boolean autoPlay;
-    private boolean hideControlPlay;
-    private boolean hideControlsOnPlay;
-    private boolean bottomProgressBarVisible;
-    private Window window;
     private BetterVideoCallback callback;
     private BetterVideoProgressCallback progressCallback;
 
@@ -130,19 +126,15 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     public void setHideControlPlay(boolean hide) {
-        hideControlPlay = hide;
     }
 
     public void setHideControlsOnPlay(boolean hide) {
-        hideControlsOnPlay = hide;
     }
 
     public void setBottomProgressBarVisibility(boolean visible) {
-        bottomProgressBarVisible = visible;
     }
 
     public void a(Window window) {
-        this.window = window;
     }
 
     public void setCallback(BetterVideoCallback callback) {

@@ -53,17 +53,17 @@ public class MergeTest extends AppTest {
     @Test
     public void mergeJoinsTheChosenVideosInOrderAtTheFirstOnesSize() {
         addVideo("a.mp4", 2, "320x240", true);
-        addVideo("b.mp4", 3, "160x120", true);
+        addVideo("quiet.mp4", 3, "160x120", false);
         start();
         click(R.id.iv_merger);
         tap(0, 0);
         tap(0, 0);
         tap(1, 0);
         tap(0, 0);
-        assertEquals(List.of("b.mp4", "a.mp4"), names(pane(1)));
+        assertEquals(List.of("quiet.mp4", "a.mp4"), names(pane(1)));
         menu(R.id.action_select_file);
         assertTrue(top() instanceof VideoMergerFragment);
-        assertEquals(List.of("b.mp4", "a.mp4"), names(view(R.id.rv_list)));
+        assertEquals(List.of("quiet.mp4", "a.mp4"), names(view(R.id.rv_list)));
         assertEquals("00:05", ((TextView) view(R.id.tv_total)).getText().toString());
         menu(R.id.item_save);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -74,6 +74,7 @@ public class MergeTest extends AppTest {
         Media.Info info = Media.probe(out.getPath());
         assertEquals(5000, info.durationMs, 600);
         assertEquals("160x120", info.width + "x" + info.height);
+        assertEquals("aac", info.audioCodec);
         assertTrue(media.paths("video").contains(out.getPath()));
         try (Cursor c = DbHelper.getInstance(app).getRecords(0)) {
             assertTrue(c.moveToFirst());

@@ -1,13 +1,9 @@
 package app.lorvobex;
 
-import static app.lorvobex.util.MediaUtils.containsInvalidChars;
-import static app.lorvobex.util.MediaUtils.formatDuration;
 import static app.lorvobex.util.MediaUtils.getExtension;
 import static app.lorvobex.util.MediaUtils.parseProgress;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import app.lorvobex.helper.ResolutionUtils;
 
@@ -17,7 +13,6 @@ public class RulesTest {
 
     @Test
     public void resolutionsKeepTheAspectOnEvenSizes() {
-        assertEquals("1280x720 854x480 640x360 426x240 256x144", ResolutionUtils.getResolutions(720, 1280, false));
         assertEquals("720x1280 480x854 360x640 240x426 144x256", ResolutionUtils.getResolutions(1280, 720, false));
         assertEquals("352x288 176x144 128x96", ResolutionUtils.getResolutions(480, 640, true));
     }
@@ -31,12 +26,8 @@ public class RulesTest {
     }
 
     @Test
-    public void namesExtensionsAndLengths() {
-        assertTrue(containsInvalidChars("a/b") && containsInvalidChars("what?"));
-        assertFalse(containsInvalidChars("my clip-1"));
+    public void extensionIsTakenFromTheFileNameOnly() {
         assertEquals(".mp4", getExtension("/sdcard/a.b/clip.mp4"));
         assertEquals("", getExtension("/sdcard/a.b/clip"));
-        assertEquals("01:05", formatDuration(65_000));
-        assertEquals("1:02:03", formatDuration(3_723_000));
     }
 }

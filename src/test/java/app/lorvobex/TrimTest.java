@@ -89,7 +89,12 @@ public class TrimTest extends AppTest {
         addVideo("clip.mp4", 4, "320x240", true);
         start();
         openVideo(R.id.iv_video_editor, 0);
-        ((TabLayout) view(R.id.tabLayout)).getTabAt(1).select();
+        TabLayout tabs = view(R.id.tabLayout);
+        int[] words = {R.string.trim_video, R.string.gif, R.string.add_music};
+        for (int i = 0; i < words.length; i++) {
+            assertEquals(text(words[i]), tabs.getTabAt(i).getText().toString());
+        }
+        tabs.getTabAt(1).select();
         idle();
         click(R.id.tv_trim);
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -98,7 +103,12 @@ public class TrimTest extends AppTest {
         assertEquals("Saved", toast());
         String gif = saved(2);
         assertTrue(gif.matches(".*/SampleClips/GIF_\\d{8}_\\d{6}\\.gif"));
-        assertEquals("480", Media.probe(gif).width);
+        Media.Info info = Media.probe(gif);
+        assertEquals("480", info.width);
+        try (Cursor records = DbHelper.getInstance(app).getRecords(2)) {
+            records.moveToFirst();
+            assertEquals(info.durationMs, records.getLong(records.getColumnIndex(DbHelper.COLUMN_DURATION)), 600);
+        }
         assertTrue(media.paths("images").contains(gif));
     }
 

@@ -24,12 +24,9 @@ public abstract class MultiSelectAdapter<T, VH extends RecyclerView.ViewHolder> 
         notifyDataSetChanged();
     }
 
+    /** Adds at the end; every caller passes false. */
     public void addItem(T item, boolean atStart) {
-        if (atStart) {
-            items.add(0, item);
-        } else {
-            items.add(item);
-        }
+        items.add(item);
         notifyDataSetChanged();
     }
 

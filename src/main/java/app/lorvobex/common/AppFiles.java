@@ -10,16 +10,7 @@ public class AppFiles {
      */
     public static final File OUTPUT_DIR = new File(Environment.getExternalStorageDirectory(), "SampleClips/.temp");
 
-    /**
-     * Deletes a file, or a folder with its contents.
-     */
     public static boolean deleteFile(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFile(child);
-            }
-        }
         return file.delete();
     }
 }

@@ -60,7 +60,7 @@ public class MyStudioFragment extends BaseFragment {
         for (int title : new int[]{R.string.video, R.string.audio, R.string.gif}) {
             tabs.addTab(tabs.newTab().setText(title));
         }
-        int type = getArguments() == null ? 0 : getArguments().getInt("open_fragment");
+        int type = getArguments().getInt("open_fragment");
         tabs.getTabAt(type).select();
         showRecords(type);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -787,6 +787,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
         tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);
         tabLayout.getTabAt(2).setIcon(R.drawable.ic_msic);
+        tabLayout.getTabAt(0).setText(R.string.trim_video);
+        tabLayout.getTabAt(1).setText(R.string.gif);
+        tabLayout.getTabAt(2).setText(R.string.add_music);
         // A limit of 2 keeps all three pages alive.
         pager.setOffscreenPageLimit(2);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

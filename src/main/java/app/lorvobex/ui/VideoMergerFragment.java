@@ -1,6 +1,7 @@
 package app.lorvobex.ui;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -69,8 +70,9 @@ public class VideoMergerFragment extends VideoListFragment implements SaveNameCa
             Toast.makeText(getContext(), getString(R.string.name_file_exist), Toast.LENGTH_SHORT).show();
             return;
         }
-        // Each video is scaled to the first one's size, then the video and audio streams are
-        // joined in order: "[0:v]scale=W:H,setsar=1[v0];...[v0][0:a][v1][1:a]concat=n=2:v=1:a=1[v][a]".
+        // Each video is scaled to the first one's size and a silent one gets silence for its length,
+        // then the video and audio streams are joined in order:
+        // "[0:v]scale=W:H,setsar=1[v0];...anullsrc,atrim=duration=2.0[s1];[v0][0:a][v1][s1]concat=n=2:v=1:a=1[v][a]".
         String size = videos.get(0).getResolution().replace('x', ':');
         List<String> command = new ArrayList<>();
         StringBuilder scale = new StringBuilder();
@@ -79,7 +81,13 @@ public class VideoMergerFragment extends VideoListFragment implements SaveNameCa
             command.add("-i");
             command.add(videos.get(i).getPath());
             scale.append("[").append(i).append(":v]scale=").append(size).append(",setsar=1[v").append(i).append("];");
-            concat.append("[v").append(i).append("][").append(i).append(":a]");
+            String audio = i + ":a";
+            if (MediaUtils.getMetadata(videos.get(i).getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null) {
+                audio = "s" + i;
+                scale.append("anullsrc,atrim=duration=").append(Long.parseLong(videos.get(i).getDuration()) / 1000.0)
+                        .append("[").append(audio).append("];");
+            }
+            concat.append("[v").append(i).append("][").append(audio).append("]");
         }
         concat.append("concat=n=").append(videos.size()).append(":v=1:a=1[v][a]");
         Collections.addAll(command, "-filter_complex", scale.toString() + concat, "-map", "[v]",

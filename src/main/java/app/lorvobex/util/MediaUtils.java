@@ -23,25 +23,22 @@ public class MediaUtils {
     private static final Pattern TIME_PATTERN = Pattern.compile("time=(\\d+):(\\d+):(\\d+)");
 
     /**
-     * Lists device videos. sortOrder 0 is newest first, else by name. folder null takes every
-     * folder. withDuration skips videos whose duration is 0.
+     * Lists device videos, newest first; every caller passes sortOrder 0 and folder null.
+     * withDuration skips videos whose duration is 0.
      */
     public static ArrayList<VideoModel> getVideos(Context ctx, int sortOrder, String folder, boolean withDuration) {
         ArrayList<VideoModel> list = new ArrayList<>();
         String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
                 MediaStore.Video.Media.DURATION, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT};
-        String order = sortOrder == 0 ? MediaStore.Video.Media.DATE_ADDED + " DESC"
-                : MediaStore.Video.Media.DISPLAY_NAME + " ASC";
         Cursor cursor = ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                projection, null, null, order);
+                projection, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
         if (cursor == null) {
             return list;
         }
-        String prefix = folder == null || folder.endsWith("/") ? folder : folder + "/";
         while (cursor.moveToNext()) {
             String path = cursor.getString(0);
             long duration = cursor.getLong(2);
-            if (path == null || (prefix != null && !path.startsWith(prefix))) {
+            if (path == null) {
                 continue;
             }
             if (withDuration && duration == 0) {

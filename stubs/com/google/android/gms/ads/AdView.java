@@ -1,13 +1,5 @@
-// Stand-in for the ad service's banner view: shows nothing.
+// Stand-in for the ad service's banner view: only a field type here.
 package com.google.android.gms.ads;
 
-import android.content.Context;
-import android.util.AttributeSet;
-import android.widget.FrameLayout;
-
-public class AdView extends FrameLayout {
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+public class AdView {
 }

@@ -43,10 +43,6 @@ public class ConvertService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || !"action_convert".equals(intent.getAction())) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
-        }
         String[] command = intent.getStringArrayExtra("extra_command_execute");
         String title = intent.getStringExtra("extra_video_title");
         String outputPath = intent.getStringExtra("extra_new_video_path");
@@ -83,7 +79,7 @@ public class ConvertService extends Service {
 
                 @Override
                 public void onSuccess(String output) {
-                    register(outputPath, title, type);
+                    register(outputPath, title, type, seconds * 1000L);
                     Toast.makeText(ConvertService.this, R.string.save_video_success, Toast.LENGTH_SHORT).show();
                 }
 
@@ -111,9 +107,9 @@ public class ConvertService extends Service {
 
     /**
      * Videos (trim, music mix) are records of type 0 with their length and size in pixels, audio
-     * of type 1, GIFs of type 2 with no length or size.
+     * of type 1, GIFs of type 2 with the length the screen sent (ms) and no size in pixels.
      */
-    private void register(String path, String title, int type) {
+    private void register(String path, String title, int type, long gifDuration) {
         String size = String.valueOf(new File(path).length());
         if (type == 0 || type == 2) {
             MediaStoreHelper.insertVideo(this, path, title);
@@ -125,7 +121,7 @@ public class ConvertService extends Service {
             DbHelper.getInstance(this).insertRecord(title, path, MediaUtils.getDuration(path), size, 1, "", "");
         } else {
             MediaStoreHelper.insertMedia(this, path, title);
-            DbHelper.getInstance(this).insertRecord(title, path, 0, size, 2, "", "");
+            DbHelper.getInstance(this).insertRecord(title, path, gifDuration, size, 2, "", "");
         }
     }
 }

@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A line with two round thumbs selecting a range of values. Values come back as the same Number
- * class as the range min (Integer, Long, Float or Double). The listener is told when a drag ends.
+ * A line with two round thumbs selecting a range of values. Values come back as Integer, the only
+ * type the app uses. The listener is told when a drag ends.
  */
 public class RangeSeekBar<T extends Number> extends View {
 
@@ -76,14 +76,7 @@ public class RangeSeekBar<T extends Number> extends View {
     private T toValue(double normalized) {
         double min = absoluteMin.doubleValue();
         double value = min + normalized * (absoluteMax.doubleValue() - min);
-        if (absoluteMin instanceof Integer) {
-            return (T) Integer.valueOf((int) Math.round(value));
-        } else if (absoluteMin instanceof Long) {
-            return (T) Long.valueOf(Math.round(value));
-        } else if (absoluteMin instanceof Float) {
-            return (T) Float.valueOf((float) value);
-        }
-        return (T) Double.valueOf(value);
+        return (T) Integer.valueOf((int) Math.round(value));
     }
 
     private float lineLeft() {
