@@ -33,8 +33,11 @@ import dev.video.studio.video.VideoTimelineView;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 public class AudioTest extends AppTest {
+    private List<String> command;
 
     private void open() {
         addVideo("clip.mp4", 4, "320x240", true);
@@ -75,6 +78,7 @@ public class AudioTest extends AppTest {
         String name = nameField().getText().toString();
         assertTrue(name.matches("AC_\\d{8}_\\d{6}"));
         ok();
+        command = Arrays.asList(shadowOf(app).peekNextStartedService().getStringArrayExtra("extra_command_execute"));
         runConvertService();
         assertEquals("Saved", toast());
         String path = Environment.getExternalStorageDirectory() + "/BsVideoEditor/" + name + ext;
@@ -105,6 +109,22 @@ public class AudioTest extends AppTest {
         Media.Info info = save(".mp3");
         assertEquals("mp3", info.audioCodec);
         assertEquals(192000, info.audioBitrate);
+    }
+
+    @Test
+    public void aviToM4aIsAnM4aAtTheShownBitrate() {
+        addVideo("clip.avi", 4, "320x240", true);
+        start();
+        openVideo(R.id.iv_mp3_convert, 0);
+        click(R.id.view_bitrate);
+        pick(R.id.item_320);
+        click(R.id.view_format);
+        pick(R.id.item_m4a);
+        assertEquals("128kbps", ((TextView) view(R.id.tv_show_bitrate)).getText().toString());
+        Media.Info info = save(".m4a");
+        assertEquals("aac", info.audioCodec);
+        assertNull(info.videoCodec);
+        assertEquals("128k", command.get(command.indexOf("-b:a") + 1));
     }
 
     @Test

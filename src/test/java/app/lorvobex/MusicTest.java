@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -110,6 +111,9 @@ public class MusicTest extends AppTest {
         ((SeekBar) view(R.id.seekbar_volume)).setProgress(50);
         ((SeekBar) view(R.id.seekbar_music)).setProgress(80);
         assertEquals(0.8f, shadowOf(music).getLeftVolume(), 0.001f);
+        SeekBar progress = view(R.id.seekBar);
+        drag(progress, progress.getWidth() / 2f, progress.getWidth() / 4f);
+        assertEquals(music.getCurrentPosition(), video.getCurrentPosition(), 100);
         save();
         String[] command = shadowOf(app).peekNextStartedService().getStringArrayExtra("extra_command_execute");
         assertTrue(Arrays.asList(command).contains(
@@ -161,6 +165,17 @@ public class MusicTest extends AppTest {
         assertEquals("rock one", song());
         click(R.id.iv_next);
         assertEquals("rock three", song());
+        // Once a song has ended, play loads the list's song again, and Done cuts that song.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(top(), "mediaPlayer")).invokeCompletionListener();
+        search.setQuery("none", true);
+        click(R.id.iv_play);
+        search.setQuery("jazz", true);
+        click(R.id.iv_play);
+        assertEquals("jazz two", song());
+        menu(R.id.item_done);
+        waitFfmpeg();
+        Intent cut = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertTrue(cut.getStringArrayExtra("command")[1].endsWith("jazz two.m4a"));
     }
 
     @Test

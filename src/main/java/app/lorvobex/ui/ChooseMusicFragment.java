@@ -249,11 +249,11 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
         try {
             mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.release();
-            mediaPlayer = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 
     /**
@@ -268,7 +268,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
             return true;
 
         }
-        // selectedPath is only set by onItemClick and the next and previous buttons.
+        // selectedPath is only set when a track is loaded, so it names the track that plays.
         if (selectedPath == null) {
             ToastUtils.makeText(getContext(), getString(R.string.you_not_add_music), ToastUtils.TYPE_WARNING, Toast.LENGTH_SHORT)
                     .show();
@@ -368,11 +368,13 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -451,20 +453,15 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
     }
 
     /**
-     * The lists are filled on the background thread. The adapter is only notified in onPostExecute
-     * on the main thread.
+     * The songs are read on the background thread. The lists are filled and the adapter notified in
+     * onPostExecute on the main thread.
      */
-    private class LoadMusicTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMusicTask extends AsyncTask<Void, Void, List<MusicModel>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<MusicModel> doInBackground(Void... voids) {
             // Lấy danh sách bài hát mới
-            allMusic.clear();
-            allMusic.addAll(MediaUtils.getAllMusic(requireContext()));
-            musicModels.clear();
-            musicModels.addAll(allMusic);
-
-            return null;
+            return MediaUtils.getAllMusic(requireContext());
         }
 
         @Override
@@ -476,11 +473,15 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<MusicModel> result) {
             super.onPostExecute(result);
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
+            allMusic.clear();
+            allMusic.addAll(result);
+            musicModels.clear();
+            musicModels.addAll(allMusic);
             // Cập nhật adapter
             musicAdapter.notifyDataSetChanged();
             updateEmptyView();
@@ -517,7 +518,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
 
     /**
      * Toggles pause or resume unless the state is IDLE. Otherwise it loads the track at pos,
-     * clamped to the last index.
+     * clamped to the last index, and selects it; with an empty list it does nothing.
      */
     public void playMusicAt(int pos) {
 
@@ -532,11 +533,13 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
         }
 
         // click a music
+        if (!hasMusic()) return;
         currentIndex = pos;
         if (currentIndex >= musicModels.size() - 1) {
             currentIndex = musicModels.size() - 1;
         }
         currentMusic = musicModels.get(currentIndex);
+        selectedPath = currentMusic.getPath();
 
         songNameText.setText(currentMusic.getName());
 

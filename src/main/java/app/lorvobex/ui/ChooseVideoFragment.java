@@ -69,6 +69,7 @@ public class ChooseVideoFragment extends BaseFragment {
                                 VideoModel model = (VideoModel) videoAdapter.getItemAt(i);
                                 videoAdapter.removeItemAt(i);
                                 selectedAdapter.addItem(model, false);
+                                i--;
                             }
                         }
                         break;

@@ -561,10 +561,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             case R.id.seekBar: {
                 if (fromUser) {
                     if (betterVideoPlayer != null) {
-                        // seekBar.getProgress() already equals progress here, so a drag to 5000
-                        // seeks the video to 4000.
-                        betterVideoPlayer.seekTo(
-                                seekBar.getProgress() < progress - 1000 ? progress : progress - 1000);
+                        betterVideoPlayer.seekTo(progress);
                     }
                 }
                 // Only user drags on the music tab move the music player.
@@ -1012,7 +1009,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             if (right - left < 1000 && !timeWarningShown) {
                 timeWarningShown = true;
                 Toast.makeText(requireContext(), getString(R.string.time_video_failed), Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (right - left >= 1000) {
                 timeWarningShown = false;
             }
             betterVideoPlayer.seekTo(

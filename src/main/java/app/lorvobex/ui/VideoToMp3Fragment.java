@@ -265,7 +265,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             if (rightProgress - leftProgress < 1000 && !lengthError) {
                 lengthError = true;
                 ToastUtils.makeText(requireContext(), getString(R.string.time_video_failed), 0, 0).show();
-            } else {
+            } else if (rightProgress - leftProgress >= 1000) {
                 lengthError = false;
             }
             // After a range change, the player seeks to the new left edge in milliseconds, so the
@@ -385,9 +385,10 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                         setBitrateColor(false);
                         break;
                     case R.id.item_aac_copy:
-                        // Copy mode is set without calling selectFormat, so selectedExt and isM4a
-                        // keep their previous values.
+                        // Copy mode is set without calling selectFormat, so selectedExt keeps its
+                        // previous value.
                         isCopy = true;
+                        isM4a = false;
                         formatText.setText("AAC (" + getString(R.string.fast) + ")");
                         setBitrateColor(true);
                         break;
@@ -735,11 +736,11 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * This writes only m4aBitrate and leaves selectedBitrateValue unchanged. The index must be 0
-     * to 2.
+     * The commands read selectedBitrateValue, so it follows m4aBitrate. The index must be 0 to 2.
      */
     private void selectM4aBitrate(int selectedBitrate, PopupMenu popup) {
         m4aBitrate = m4aBitrateValues[selectedBitrate];
+        selectedBitrateValue = m4aBitrate;
         bitrateText.setText(m4aBitrateLabels[selectedBitrate]);
         popup.dismiss();
     }
@@ -901,8 +902,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                     .contains(".avi") && outputPath.contains(".m4a")) ||
                     (outputPath.contains(".m4a") && videoModel.getPath()
                             .contains(".flv"))) {
-                // "-f mp3" sets the container explicitly, so it overrides the format the ".m4a"
-                // file name would select.
+                // "-f ipod" sets the M4A container explicitly, and "-vn" leaves the video out.
                 args = new String[]{
                         "-i", videoModel.getPath(),
                         "-ss", "" + start,
@@ -912,7 +912,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                         "-metadata", "title=" + name,
                         "-metadata", "artist=<unknown>",
                         "-metadata", "album=<unknown>",
-                        "-f", "mp3", outputPath
+                        "-vn", "-f", "ipod", outputPath
                 };
             } else if (videoModel.getPath()
                     .contains(".flv") || outputPath.contains(
@@ -936,7 +936,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                 args = new String[]{"-i", videoModel.getPath(),
                         "-ss", "" + start,
                         "-t", String.valueOf(duration),
-                        "-c:v", "libx264-params",
+                        "-vn",
                         "-b:v", "2600k",
                         "-minrate", "1M" ,
                         "-maxrate", "1M",
