@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 public class MusicTest extends AppTest {
 
@@ -174,8 +175,8 @@ public class MusicTest extends AppTest {
         assertEquals("jazz two", song());
         menu(R.id.item_done);
         waitFfmpeg();
-        Intent cut = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertTrue(cut.getStringArrayExtra("command")[1].endsWith("jazz two.m4a"));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertTrue(sent.get(sent.size() - 1).getStringArrayExtra("command")[1].endsWith("jazz two.m4a"));
     }
 
     @Test

@@ -364,15 +364,13 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
     @Override
     public void onDestroy() {
         AppLogger.log("dessssssssssssssss troy");
-        try {
-            if (mediaPlayer != null) {
+        if (mediaPlayer != null) {
+            try {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
