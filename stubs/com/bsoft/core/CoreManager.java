@@ -1,7 +1,7 @@
 // Stand-in for the maker's ad store: keeps no ad.
 package com.bsoft.core;
 
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class CoreManager {
 
@@ -14,6 +14,6 @@ public class CoreManager {
         return INSTANCE;
     }
 
-    public void addNativeAd(i nativeAd) {
+    public void addNativeAd(UnifiedNativeAd nativeAd) {
     }
 }

@@ -4,34 +4,34 @@ package com.halilibo.bettervideoplayer;
 public interface BetterVideoCallback {
 
     /** Playing started (true) or paused or completed (false). */
-    void a(boolean playing);
+    void onPlayStateChanged(boolean playing);
 
     /** Prepared. */
-    void b(BetterVideoPlayer player);
+    void onPrepared(BetterVideoPlayer player);
 
     /** Preparing. */
-    void c(BetterVideoPlayer player);
+    void onPreparing(BetterVideoPlayer player);
 
     /** Stopped. */
-    void d(BetterVideoPlayer player);
+    void onStopped(BetterVideoPlayer player);
 
     /** Completed. */
-    void e(BetterVideoPlayer player);
+    void onCompletion(BetterVideoPlayer player);
 
     /** Started. */
-    void f(BetterVideoPlayer player);
+    void onStarted(BetterVideoPlayer player);
 
     /** Paused. */
-    void a(BetterVideoPlayer player);
+    void onPaused(BetterVideoPlayer player);
 
     /** Buffering percent. */
-    void a(int percent);
+    void onBuffering(int percent);
 
-    void a(BetterVideoPlayer player, Exception e);
+    void onError(BetterVideoPlayer player, Exception e);
 
     /** Position update while playing, every 100 ms. */
-    void a(int position, BetterVideoPlayer player);
+    void onPositionChanged(int position, BetterVideoPlayer player);
 
     /** Controls shown or hidden; this player has no controls. */
-    void a(BetterVideoPlayer player, boolean shown);
+    void onToggleControls(BetterVideoPlayer player, boolean shown);
 }

@@ -36,7 +36,7 @@ public class BetterVideoPlayer extends FrameLayout {
                 progressCallback.onProgressUpdate(position, getDuration());
             }
             if (callback != null) {
-                callback.a(position, BetterVideoPlayer.this);
+                callback.onPositionChanged(position, BetterVideoPlayer.this);
             }
         }
     };
@@ -75,7 +75,7 @@ public class BetterVideoPlayer extends FrameLayout {
             player.setOnPreparedListener(mp -> {
                 prepared = true;
                 if (callback != null) {
-                    callback.b(this);
+                    callback.onPrepared(this);
                 }
                 if (autoPlay) {
                     start();
@@ -84,8 +84,8 @@ public class BetterVideoPlayer extends FrameLayout {
             player.setOnCompletionListener(mp -> {
                 handler.removeCallbacks(tick);
                 if (callback != null) {
-                    callback.e(this);
-                    callback.a(false);
+                    callback.onCompletion(this);
+                    callback.onPlayStateChanged(false);
                 }
             });
             player.setOnErrorListener((mp, what, extra) -> {
@@ -96,7 +96,7 @@ public class BetterVideoPlayer extends FrameLayout {
             });
             player.setOnBufferingUpdateListener((mp, percent) -> {
                 if (callback != null) {
-                    callback.a(percent);
+                    callback.onBuffering(percent);
                 }
             });
             if (surfaceHolder != null) {
@@ -110,14 +110,14 @@ public class BetterVideoPlayer extends FrameLayout {
             return;
         }
         if (callback != null) {
-            callback.c(this);
+            callback.onPreparing(this);
         }
         player.prepareAsync();
     }
 
     private void reportError(Exception e) {
         if (callback != null) {
-            callback.a(this, e);
+            callback.onError(this, e);
         }
     }
 
@@ -134,7 +134,7 @@ public class BetterVideoPlayer extends FrameLayout {
     public void setBottomProgressBarVisibility(boolean visible) {
     }
 
-    public void a(Window window) {
+    public void enableSwipeGestures(Window window) {
     }
 
     public void setCallback(BetterVideoCallback callback) {
@@ -146,7 +146,7 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     /** True once prepared, until stopped, reset, released or failed. */
-    public boolean i() {
+    public boolean isPrepared() {
         return prepared;
     }
 
@@ -162,8 +162,8 @@ public class BetterVideoPlayer extends FrameLayout {
         handler.removeCallbacks(tick);
         handler.post(tick);
         if (callback != null) {
-            callback.f(this);
-            callback.a(true);
+            callback.onStarted(this);
+            callback.onPlayStateChanged(true);
         }
     }
 
@@ -176,8 +176,8 @@ public class BetterVideoPlayer extends FrameLayout {
         }
         handler.removeCallbacks(tick);
         if (callback != null) {
-            callback.a(this);
-            callback.a(false);
+            callback.onPaused(this);
+            callback.onPlayStateChanged(false);
         }
     }
 
@@ -191,7 +191,7 @@ public class BetterVideoPlayer extends FrameLayout {
             prepared = false;
         }
         if (callback != null) {
-            callback.d(this);
+            callback.onStopped(this);
         }
     }
 
@@ -214,7 +214,7 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     /** Pauses when playing, else starts. */
-    public void u() {
+    public void togglePlayPause() {
         if (isPlaying()) {
             pause();
         } else {

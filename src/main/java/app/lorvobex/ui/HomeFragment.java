@@ -11,7 +11,6 @@ import com.bsoft.core.InterstitialAd;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.i;
 
 import dev.video.mixer.edito.cutter.R;
 import dev.video.studio.activity.MainActivity;
@@ -87,7 +86,7 @@ public class HomeFragment extends BaseFragment {
 
     private void loadNativeAd() {
         new AdLoader.Builder(requireContext(), getString(R.string.admod_native_id))
-                .a((i.b_2) nativeAd -> {
+                .forUnifiedNativeAd(nativeAd -> {
                     CoreManager.getInstance().addNativeAd(nativeAd);
                     nativeAdState++;
                 })

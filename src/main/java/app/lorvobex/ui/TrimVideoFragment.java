@@ -358,7 +358,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
         }
         if (betterVideoPlayer != null) {
-            betterVideoPlayer.u();
+            betterVideoPlayer.togglePlayPause();
         }
     }
 
@@ -1042,15 +1042,15 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         betterVideoPlayer.setSource(videoUri);
         betterVideoPlayer.setHideControlsOnPlay(true);
         betterVideoPlayer.setBottomProgressBarVisibility(false);
-        betterVideoPlayer.a(getActivity().getWindow());
+        betterVideoPlayer.enableSwipeGestures(getActivity().getWindow());
         betterVideoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void b(BetterVideoPlayer player) {
+            public void onPrepared(BetterVideoPlayer player) {
                 AppLogger.log("Prepared");
             }
 
             @Override
-            public void a(boolean playWhenReady) {
+            public void onPlayStateChanged(boolean playWhenReady) {
                 if (playWhenReady) {
                     playIcon.setImageResource(R.drawable.ic_pause_video);
                     AppLogger.log("xxxffff updaeeeeee");
@@ -1063,12 +1063,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void c(BetterVideoPlayer player) {
+            public void onPreparing(BetterVideoPlayer player) {
                 AppLogger.log("Preparing");
             }
 
             @Override
-            public void d(BetterVideoPlayer player) {
+            public void onStopped(BetterVideoPlayer player) {
                 AppLogger.log(" Stop video ");
                 if (mediaPlayer == null) {
                     return;
@@ -1081,7 +1081,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void e(BetterVideoPlayer player) {
+            public void onCompletion(BetterVideoPlayer player) {
                 videoCompleted = true;
                 Log.e("xxx complete", "compadfafasdf 11111111111");
                 // On the music tab the music is rewound and paused 100 ms later, so it lines up
@@ -1108,12 +1108,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void f(BetterVideoPlayer player) {
+            public void onStarted(BetterVideoPlayer player) {
                 videoCompleted = false;
                 if (tabPosition == TAB_MUSIC) {
                     // On the music tab the chosen video volume is applied. Elsewhere the video
                     // always plays at full volume.
-                    if (player.i()) {
+                    if (player.isPrepared()) {
                         player.setVolume(videoVolume, videoVolume);
                     }
 
@@ -1152,7 +1152,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player) {
+            public void onPaused(BetterVideoPlayer player) {
                 AppLogger.log("betterVideoplayer Paused");
                 if (tabPosition == TAB_MUSIC) {
                     if (mediaPlayer == null) {
@@ -1169,12 +1169,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(int percent) {
+            public void onBuffering(int percent) {
                 AppLogger.log("Buffering " + percent);
             }
 
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 AppLogger.log("Errorxxx " + e.getMessage());
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file),
                         ToastUtils.TOAST_TYPE, 3).show();
@@ -1182,20 +1182,20 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(int canJump, BetterVideoPlayer player) {
+            public void onPositionChanged(int position, BetterVideoPlayer player) {
                 // Only the music tab drives the seek bar from the player. Its max switches to the
                 // player's duration.
                 if (tabPosition == TAB_MUSIC) {
                     progressSeekBar.setMax(betterVideoPlayer.getDuration());
                     progressSeekBar.setProgress(betterVideoPlayer.getCurrentPosition());
                     endTimeText.setText(MediaUtils.formatDuration(betterVideoPlayer.getDuration()));
-                    startTimeText.setText(MediaUtils.formatDuration(canJump));
-                    progressSeekBar.setProgress(canJump);
+                    startTimeText.setText(MediaUtils.formatDuration(position));
+                    progressSeekBar.setProgress(position);
                 }
             }
 
             @Override
-            public void a(BetterVideoPlayer player, boolean state) {
+            public void onToggleControls(BetterVideoPlayer player, boolean state) {
             }
         });
         betterVideoPlayer.setProgressCallback((position, totalDuration) -> {
@@ -1220,7 +1220,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // left edge.
                 long seekTime = Math.round(videoTimelineView.getLeftProgress() * videoTimelineView.getVideoLength());
                 if (position >= Math.round(
-                        videoTimelineView.getRightProgress() * videoTimelineView.getVideoLength()) && betterVideoPlayer.i()
+                        videoTimelineView.getRightProgress() * videoTimelineView.getVideoLength()) && betterVideoPlayer.isPrepared()
                         && betterVideoPlayer.isPlaying()) {
                     betterVideoPlayer.pause();
                     betterVideoPlayer.seekTo((int) seekTime);

@@ -146,14 +146,14 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         videoPlayer.setSource(uri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
+        videoPlayer.enableSwipeGestures(getActivity().getWindow());
         videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void a(boolean pos) {
+            public void onPlayStateChanged(boolean playing) {
                 // The pause icon shows while playing, and the controls fade out after 2 s;
                 // stopping shows them again at once.
-                playButton.setImageResource(pos ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
-                if (pos) {
+                playButton.setImageResource(playing ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
+                if (playing) {
                     AppLogger.log("xxxffff updaeeeeee");
                     hideControlsDelayed();
                 } else {
@@ -163,23 +163,23 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void b(BetterVideoPlayer betterVideoplayer) {
+            public void onPrepared(BetterVideoPlayer betterVideoplayer) {
                 AppLogger.log("Prepared");
             }
 
             @Override
-            public void c(BetterVideoPlayer betterVideoplayer) {
+            public void onPreparing(BetterVideoPlayer betterVideoplayer) {
                 AppLogger.log("Preparing");
             }
 
             @Override
-            public void d(BetterVideoPlayer betterVideoPlayer) {
+            public void onStopped(BetterVideoPlayer betterVideoPlayer) {
 
                 AppLogger.log(" Stop video ");
             }
 
             @Override
-            public void e(BetterVideoPlayer player) {
+            public void onCompletion(BetterVideoPlayer player) {
                 AppLogger.log("xxxx complete create: 222222222");
                 // playbackFinished lets a tap on the video bring the controls back after
                 // completion.
@@ -189,34 +189,34 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void f(BetterVideoPlayer player) {
+            public void onStarted(BetterVideoPlayer player) {
                 playbackFinished = false;
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer) {
+            public void onPaused(BetterVideoPlayer betterVideoPlayer) {
                 AppLogger.log("betterVideoplayer Paused");
             }
 
             @Override
-            public void a(int pos) {
-                AppLogger.log("Buffering " + pos);
+            public void onBuffering(int percent) {
+                AppLogger.log("Buffering " + percent);
             }
 
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 AppLogger.log("Errorxxx " + e.getMessage());
                 ToastUtils.makeText(getContext(),getString(R.string.not_support_this_file),ToastUtils.LENGTH_LONG, 3).show();
                 getFragmentManager().popBackStack();
             }
 
             @Override
-            public void a(int i, BetterVideoPlayer betterVideoPlayer) {
+            public void onPositionChanged(int position, BetterVideoPlayer betterVideoPlayer) {
 
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer, boolean b) {
+            public void onToggleControls(BetterVideoPlayer betterVideoPlayer, boolean shown) {
             }
         });
         videoPlayer.setProgressCallback((position, duration) -> {
@@ -232,7 +232,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                 try {
                     // The player calls are wrapped so that an exception thrown inside this
                     // progress callback is only logged and does not end the screen.
-                    if (videoPlayer.i() && videoPlayer.isPlaying()) {
+                    if (videoPlayer.isPrepared() && videoPlayer.isPlaying()) {
                         videoPlayer.pause();
                         videoPlayer.seekTo((int) LeftProgressTime);
                     }
@@ -343,7 +343,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             ToastUtils.makeText(requireContext(),getString(R.string.time_fail),0, 3).show();
         } else {
             if (videoPlayer != null)
-                videoPlayer.u();
+                videoPlayer.togglePlayPause();
         }
     }
 
