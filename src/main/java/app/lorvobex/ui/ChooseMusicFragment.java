@@ -487,8 +487,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
     }
 
 
-    private void exportCut(String cmd) {
-        outputPath = createOutputFile(cmd + "1", MediaUtils.getExtension(selectedPath).toLowerCase());
+    private void exportCut(String namePrefix) {
+        outputPath = createOutputFile(namePrefix + "1", MediaUtils.getExtension(selectedPath).toLowerCase());
         int start = Integer.parseInt("" + rangeSeekBar.getSelectedMinValue());
         int end = Integer.parseInt("" + rangeSeekBar.getSelectedMaxValue());
         start = start / 1000;

@@ -93,7 +93,6 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private MediaPlayer mediaPlayer;
     private int videoWidth, videoHeight;
-    private View unusedView;
     ImageView playIcon;
     private BetterVideoPlayer betterVideoPlayer;
     private VideoTimelineView videoTimelineView;
@@ -128,7 +127,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             is3gpVideo = false,
             isTrackingProgress = false,
             isCancelled = false;
-    private FFmpeg fileManager;
+    private FFmpeg ffmpeg;
     private DbHelper dbHelper;
     private String videoResolution;
 
@@ -232,7 +231,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             getFragmentManager().popBackStack();
             return;
         }
-        fileManager = FFmpeg.getInstance(getContext());
+        ffmpeg = FFmpeg.getInstance(getContext());
         trimTextView = (TextView) findView(R.id.tv_trim);
         trimTextView.setOnClickListener(v -> onSaveClicked());
         videoTimelineView = (VideoTimelineView) findView(R.id.video_timeline);
@@ -629,8 +628,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     private void cancelConvert() {
         isCancelled = true;
-        if (fileManager.isFFmpegCommandRunning()) {
-            fileManager.killRunningProcesses();
+        if (ffmpeg.isFFmpegCommandRunning()) {
+            ffmpeg.killRunningProcesses();
         }
         if (savedFilePath != null) {
             new File(savedFilePath).delete();
@@ -761,7 +760,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 ToastUtils.TOAST_TYPE, 3).show();
     }
 
-    public boolean isPagingEnabled() {
+    public boolean isOriginalResolution() {
         return useOriginalResolution;
     }
 
@@ -1245,7 +1244,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     private void runFfmpegCommand(String[] command) {
         try {
-            fileManager.execute(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFinish() {
                 }
@@ -1337,7 +1336,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private void runFfmpegAndSave(String[] command, String outputPath, String namePath,
                                   boolean isForce) {
         try {
-            fileManager.execute(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFinish() {
                     AppLogger.log("aaaaaaaaaa");
@@ -1436,8 +1435,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     }
                     // A run flagged by cancelConvert repeats cancelConvert's same check-and-call
                     // on every later progress report.
-                    if (isCancelled && fileManager.isFFmpegCommandRunning()) {
-                        fileManager.killRunningProcesses();
+                    if (isCancelled && ffmpeg.isFFmpegCommandRunning()) {
+                        ffmpeg.killRunningProcesses();
                     }
                     AppLogger.log("xxx" + s);
                     int currentDuration = 0;
