@@ -101,8 +101,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.Mu
     }
 
     private void loadMusicList() {
-        LoadMusicTask loadMusicTask = new LoadMusicTask();
-        loadMusicTask.execute();
+        new LoadMusicTask().execute();
     }
 
     public static ChooseMusicFragment newInstance() {

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,8 +64,8 @@ public class ChooseVideoFragment extends BaseFragment {
                     case "update_choose_video":
                         String path = intent.getExtras().getString("model");
                         for (int i = 0; i < videoAdapter.getDataSet().size(); i++) {
-                            if (((VideoModel) videoAdapter.getDataSet().get(i)).getPath().equals(path)) {
-                                VideoModel model = (VideoModel) videoAdapter.getItemAt(i);
+                            if (videoAdapter.getDataSet().get(i).getPath().equals(path)) {
+                                VideoModel model = videoAdapter.getItemAt(i);
                                 videoAdapter.removeItemAt(i);
                                 selectedAdapter.addItem(model, false);
                                 i--;
@@ -154,7 +153,7 @@ public class ChooseVideoFragment extends BaseFragment {
         emptyLayout = findView(R.id.viewDetailsSelectFolder);
         MultiSelectBuilder<VideoModel> builder = new MultiSelectBuilder<>(VideoModel.class)
                 .withContext(getActivity())
-                .mountOn((ViewGroup) findView(R.id.viewDetailsSelectFolder))
+                .mountOn(findView(R.id.viewDetailsSelectFolder))
                 .withSidebarWidth(62);
         setupAdapters(builder);
         selector = builder.build();

@@ -118,8 +118,6 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void openTool(int mode) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("actrion", mode);
         openToolFragment(mode, true);
     }
 

@@ -162,8 +162,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
                     String[] command = intent.getStringArrayExtra("command");
-                    String musicFilePath = intent.getStringExtra("path_music");
-                    musicPath = musicFilePath;
+                    musicPath = intent.getStringExtra("path_music");
                     runFfmpegCommand(command);
                     break;
                 default:
@@ -232,16 +231,16 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             return;
         }
         ffmpeg = FFmpeg.getInstance(getContext());
-        trimTextView = (TextView) findView(R.id.tv_trim);
+        trimTextView = findView(R.id.tv_trim);
         trimTextView.setOnClickListener(v -> onSaveClicked());
-        videoTimelineView = (VideoTimelineView) findView(R.id.video_timeline);
-        playIcon = (ImageView) findView(R.id.iv_play);
+        videoTimelineView = findView(R.id.video_timeline);
+        playIcon = findView(R.id.iv_play);
         playIcon.setOnClickListener(this);
-        startTimeText = (TextView) findView(R.id.tv_start_time);
-        endTimeText = (TextView) findView(R.id.tv_end_time);
+        startTimeText = findView(R.id.tv_start_time);
+        endTimeText = findView(R.id.tv_end_time);
         controlPlayingView = findView(R.id.view_control_playing);
         controlPlayingView.setVisibility(View.GONE);
-        progressSeekBar = (SeekBar) findView(R.id.seekBar);
+        progressSeekBar = findView(R.id.seekBar);
         progressSeekBar.setOnSeekBarChangeListener(this);
         // The bar spans the source duration in milliseconds. On the music tab, a player callback
         // later resets the max to the player's duration.
@@ -251,7 +250,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         progressSeekBar.getThumb().setColorFilter(
                 requireContext().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         endTimeText.setText(MediaUtils.formatDuration(videoDuration));
-        if (action == 0) {
+        if (action == HomeFragment.OPEN_EDITOR) {
             trimTextView.setText(getString(R.string.trim_video));
         } else {
             trimTextView.setText(getString(R.string.convert_to_gif));
@@ -260,15 +259,15 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         mainView = findView(R.id.view);
         addMusicView = findView(R.id.view_add_music1);
         trimView = findView(R.id.view_trim1);
-        musicPercentText = (TextView) findView(R.id.tv_music_pecent);
-        videoPercentText = (TextView) findView(R.id.tv_video_pecent);
-        videoVolumeSeekBar = (SeekBar) findView(R.id.seekbar_volume);
-        musicSeekBar = (SeekBar) findView(R.id.seekbar_music);
+        musicPercentText = findView(R.id.tv_music_pecent);
+        videoPercentText = findView(R.id.tv_video_pecent);
+        videoVolumeSeekBar = findView(R.id.seekbar_volume);
+        musicSeekBar = findView(R.id.seekbar_music);
         // Both volume bars run 0–100 and start at 100, matching the initial volumes of 1.0.
         musicSeekBar.setMax(MAX_PROGRESS);
         videoVolumeSeekBar.setMax(MAX_PROGRESS);
-        videoVolumeSeekBar.setProgress(100);
-        musicSeekBar.setProgress(100);
+        videoVolumeSeekBar.setProgress(MAX_PROGRESS);
+        musicSeekBar.setProgress(MAX_PROGRESS);
         videoVolumeSeekBar.setOnSeekBarChangeListener(this);
         musicSeekBar.setOnSeekBarChangeListener(this);
 
@@ -640,7 +639,6 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
     private void showSaveDialog() {
         View content = getLayoutInflater().inflate(R.layout.dialog_save, null);
-        content.findViewById(R.id.view_choose_resolution);
         saveDialogBuilder = new AlertDialog.Builder(getContext());
         saveDialogBuilder.setView(content);
         saveDialog = saveDialogBuilder.create();
@@ -648,15 +646,15 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // earlier choice does not carry over.
         useOriginalResolution = true;
         customResolution = null;
-        fileNameEdit = (EditText) content.findViewById(R.id.edt_file_name);
-        fastRadio = (ImageView) content.findViewById(R.id.iv_fast);
-        slowRadio = (ImageView) content.findViewById(R.id.iv_slow);
-        resolutionSpinner = (Spinner) content.findViewById(R.id.spinner);
-        fastText = (TextView) content.findViewById(R.id.tv_fast);
+        fileNameEdit = content.findViewById(R.id.edt_file_name);
+        fastRadio = content.findViewById(R.id.iv_fast);
+        slowRadio = content.findViewById(R.id.iv_slow);
+        resolutionSpinner = content.findViewById(R.id.spinner);
+        fastText = content.findViewById(R.id.tv_fast);
         fastText.setText(getContext().getString(R.string.fast) + "(" + getContext().getString(
                 R.string.recommend) + ")");
-        previewResolutionText = (TextView) content.findViewById(R.id.tv_preview_resolution);
-        dropdownIcon = (ImageView) content.findViewById(R.id.iv_dropdown);
+        previewResolutionText = content.findViewById(R.id.tv_preview_resolution);
+        dropdownIcon = content.findViewById(R.id.iv_dropdown);
         // The spinner overwrites videoWidth and videoHeight, so they are re-read from the source
         // resolution before the size is shown.
         parseResolution();
@@ -689,7 +687,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
         });
 
-        TextView slow = (TextView) content.findViewById(R.id.tv_show1);
+        TextView slow = content.findViewById(R.id.tv_show1);
         slow.setText(getString(R.string.stronger_video) + " " + getString(R.string.slower_convert));
 
         content.findViewById(R.id.view_fast_convert).setOnClickListener(v -> {
@@ -773,19 +771,19 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     public void initTabs() {
         TrimPagerAdapter adapter = new TrimPagerAdapter(getChildFragmentManager());
-        final CustomViewPager pager = (CustomViewPager) findView(R.id.viewPager);
+        final CustomViewPager pager = findView(R.id.viewPager);
         // The pager stays hidden and unswipeable. The tabs only switch the editing mode.
         pager.setVisibility(View.GONE);
         pager.setAdapter(adapter);
         pager.setPagingEnabled(false);
-        final TabLayout tabLayout = (TabLayout) findView(R.id.tabLayout);
+        final TabLayout tabLayout = findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(pager);
-        tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
-        tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);
-        tabLayout.getTabAt(2).setIcon(R.drawable.ic_msic);
-        tabLayout.getTabAt(0).setText(R.string.trim_video);
-        tabLayout.getTabAt(1).setText(R.string.gif);
-        tabLayout.getTabAt(2).setText(R.string.add_music);
+        tabLayout.getTabAt(TAB_TRIM).setIcon(R.drawable.ic_cut);
+        tabLayout.getTabAt(TAB_GIF).setIcon(R.drawable.ic_gift);
+        tabLayout.getTabAt(TAB_MUSIC).setIcon(R.drawable.ic_msic);
+        tabLayout.getTabAt(TAB_TRIM).setText(R.string.trim_video);
+        tabLayout.getTabAt(TAB_GIF).setText(R.string.gif);
+        tabLayout.getTabAt(TAB_MUSIC).setText(R.string.add_music);
         // A limit of 2 keeps all three pages alive.
         pager.setOffscreenPageLimit(2);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -1020,7 +1018,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
         // For action 0, a timeline length of 0 or less means the file could not be read. The
         // screen asks to go back to the editor.
-        if (action == 0) {
+        if (action == HomeFragment.OPEN_EDITOR) {
             if (videoTimelineView.getVideoLength() <= 0) {
                 AppLogger.log("xxxxxxxxxxxxxxxaaaaaaaaaa");
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file),
@@ -1035,7 +1033,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void initVideoPlayer() {
         videoUri = Uri.fromFile(new File(videoModel.getPath()));
-        betterVideoPlayer = (BetterVideoPlayer) findView(R.id.bvp);
+        betterVideoPlayer = findView(R.id.bvp);
         betterVideoPlayer.setAutoPlay(false);
         betterVideoPlayer.setHideControlPlay(true);
         betterVideoPlayer.setSource(videoUri);
@@ -1392,7 +1390,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                                     0,
                                     resolution, "");
                         } else {
-                            dbHelper.insertRecord(namePath, outputPath, (long) 0,
+                            dbHelper.insertRecord(namePath, outputPath, 0,
                                     String.valueOf(new File(outputPath).length()),
                                     2, "", "");
                         }

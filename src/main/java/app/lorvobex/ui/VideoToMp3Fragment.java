@@ -140,7 +140,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         // file.
         Uri uri = Uri.fromFile(new File(videoModel.getPath()));
 
-        videoPlayer = (BetterVideoPlayer) findView(R.id.bvp);
+        videoPlayer = findView(R.id.bvp);
         videoPlayer.setAutoPlay(false);
         videoPlayer.setHideControlPlay(true);
         videoPlayer.setSource(uri);
@@ -291,13 +291,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         }
         adManager = AdManager.getInstance(getContext());
         // These keys must match the bundle passed to newInstance.
-        videoModel = (VideoModel) getArguments().getParcelable("video_model");
+        videoModel = getArguments().getParcelable("video_model");
         isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
 
-        formatText = (TextView) findView(R.id.tv_show_format);
-        bitrateText = (TextView) findView(R.id.tv_show_bitrate);
-        timeline = (VideoTimelineView) findView(R.id.video_timeline);
-        playButton = (ImageView) findView(R.id.iv_play);
+        formatText = findView(R.id.tv_show_format);
+        bitrateText = findView(R.id.tv_show_bitrate);
+        timeline = findView(R.id.video_timeline);
+        playButton = findView(R.id.iv_play);
         playButton.setOnClickListener(this);
 
         findView(R.id.view_control).setOnClickListener(this);
@@ -494,7 +494,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             return true;
         }
         // The suggested name is "AC_" followed by the timestamp in the yyyyMMdd_HHmmss pattern.
-        String output = "AC_" + mDateFormat.format(Long.valueOf(System.currentTimeMillis()));
+        String output = "AC_" + mDateFormat.format(System.currentTimeMillis());
         task = new SaveTask(getContext(), this, output, getString(R.string.save));
         task.show();
 
@@ -663,7 +663,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         // The menu resource follows selectedExt; a null selectedExt is treated the same as a
         // non-M4A format.
         if (selectedExt != null) {
-            if (selectedExt.equals(extensions[2])) {
+            if (selectedExt.equals(extensions[M4A_INDEX])) {
                 isM4a = true;
                 popup.inflate(R.menu.menu_bitrate_m4a);
             } else {
@@ -749,7 +749,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
      * Choosing any listed format leaves AAC copy mode. Index 2 is M4A, which sets isM4a.
      */
     private void selectFormat(int selectedFormat, PopupMenu popup) {
-        if (selectedFormat == 2) isM4a = true;
+        if (selectedFormat == M4A_INDEX) isM4a = true;
         else isM4a = false;
         selectedExt = extensions[selectedFormat];
         isCopy = false;
@@ -764,7 +764,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private void showBitrateMenuAlt(boolean disable, boolean m4a) {
         PopupMenu popup = new PopupMenu(getContext(), bitrateButton);
         if (selectedExt != null) {
-            if (selectedExt.equals(extensions[2])) {
+            if (selectedExt.equals(extensions[M4A_INDEX])) {
                 popup.inflate(R.menu.menu_bitrate_m4a);
                 isM4a = true;
             } else {
