@@ -1047,8 +1047,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void onPlayStateChanged(boolean playWhenReady) {
-                if (playWhenReady) {
+            public void onPlayStateChanged(boolean playing) {
+                if (playing) {
                     playIcon.setImageResource(R.drawable.ic_pause_video);
                     AppLogger.log("xxxffff updaeeeeee");
                     scheduleHidePlayButton();
